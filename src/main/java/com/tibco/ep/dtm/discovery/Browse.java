@@ -283,7 +283,7 @@ public class Browse implements Runnable {
 		if (m_running.get())
 		{
 			LOGGER.trace("browse sending changed service {}",current.service.getName());
-			m_browseMonitor.serviceChanged(current.service, current.watchedProperties, previousProperties);
+			m_browseMonitor.serviceChanged(current.service, previousProperties, current.watchedProperties);
 		}
 	}
 	
