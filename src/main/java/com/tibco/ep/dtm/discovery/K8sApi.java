@@ -880,7 +880,7 @@ class K8sApi {
                 nodeService.setDistributionNoRebuild(K8sDistributionPort.createDistributionPort(locationCode, servicePort.getPort(), servicePort.getTargetPort().getIntVal(), false));
 
             } else if (portName.equals("distribution-tls")) {
-                String locationCode = labels.get(DISTRIBUTION_LOCATION_CODE_ANNOTATION);
+                String locationCode = annotations.get(DISTRIBUTION_LOCATION_CODE_ANNOTATION);
                 assert locationCode != null : "discovery.ep.tibco.com/streaming-location-code missing on service " + metaData.getName();
 
                 nodeService.setDistributionNoRebuild(K8sDistributionPort.createDistributionPort(locationCode, servicePort.getTargetPort().getIntVal(), true));

@@ -143,8 +143,10 @@ class K8sServiceCache implements Watcher<Service> {
      * Stop the watcher.
      */
     void stopCache() {
-        // m_api is only set by initialization or fill, so one of them must run first.
+        // m_api is only set by initialization or fill, so one of them must run first. The next
+        // fill or initialization creates a fresh API.
         m_api.close();
+        m_cacheInitialized = false;
     }
 
     /**
@@ -152,7 +154,8 @@ class K8sServiceCache implements Watcher<Service> {
      * cache is not yet initialized.
      */
     void fill() throws DiscoveryException {
-        // The API is created only on the first call. No watcher is installed here.
+        // The API is created on the first call after construction or a stop. No watcher is
+        // installed here.
         if (!m_cacheInitialized) {
             this.m_api = new K8sApi();
             this.m_cacheInitialized = true;
@@ -169,7 +172,7 @@ class K8sServiceCache implements Watcher<Service> {
      * notifications; the caller must hold the write lock.
      */
     private void doInitialization(String ignoreService) {
-        // Runs only once. Later calls keep the first ignoreService and API.
+        // Runs once until the cache is stopped. Later calls keep the first ignoreService and API.
         assert m_lock.isWriteLockedByCurrentThread();
         if (!m_cacheInitialized) {
             LOGGER.debug("Initializing K8s cache ({})", ignoreService);

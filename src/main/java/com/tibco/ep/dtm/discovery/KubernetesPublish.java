@@ -1,6 +1,7 @@
 package com.tibco.ep.dtm.discovery;
 
 import java.text.MessageFormat;
+import java.util.List;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -206,8 +207,10 @@ class KubernetesPublish {
                 break;
 
             case "Function":
-                // Function is only checked here; nothing is written to Kubernetes or the cache.
-                addLiveViewFunctionProperty(serviceName, propertyValue);
+                service = addLiveViewFunctionProperty(service, serviceName, propertyValue);
+                if (service != null) {
+                    m_cache.update(service);
+                }
                 break;
 
             default:
@@ -240,6 +243,12 @@ class KubernetesPublish {
                 default:
                     LOGGER.info("Service {}, property {} not mapped into Kubernetes", serviceName, propertyName);
                 }
+                if (service != null) {
+                    m_cache.update(service);
+                }
+            }
+            else if (propertyName.equals("Function")) {
+                service = m_api.removeLiveViewFunction(service.name, getLiveViewPortLabel(service, serviceName));
                 if (service != null) {
                     m_cache.update(service);
                 }
@@ -424,10 +433,24 @@ class KubernetesPublish {
         return Integer.parseInt(targetPort);
     }
 
-    private void addLiveViewFunctionProperty(String serviceName, String function) throws DiscoveryException {
+    private K8sService addLiveViewFunctionProperty(K8sService k8sService, String serviceName, String function) throws DiscoveryException {
         if (!IService.LiveViewFunction.DATA_AND_SERVICE.function().equals(function)
-                || IService.LiveViewFunction.SERVICE_ONLY.function().equals(function)) {
+                && !IService.LiveViewFunction.SERVICE_ONLY.function().equals(function)) {
             throw new DiscoveryException(function + " is not a supported value for the Function");
         }
+        return m_api.addLiveViewFunction(k8sService.name, getLiveViewPortLabel(k8sService, serviceName), function);
+    }
+
+    /**
+     * Returns the label of the liveview port behind the named liveview service, for example
+     * "liveview-1" for "liveview.liveview-1.node1".
+     */
+    private String getLiveViewPortLabel(K8sService k8sService, String serviceName) throws DiscoveryException {
+        for (List<K8sLiveViewPort> ports : k8sService.liveViewPorts.values()) {
+            if (K8sService.createLiveViewServiceName(ports.get(0).label, k8sService.name).equals(serviceName)) {
+                return ports.get(0).label;
+            }
+        }
+        throw new DiscoveryException(serviceName + " is not a liveview service");
     }
 }
