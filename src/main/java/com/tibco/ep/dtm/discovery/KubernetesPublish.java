@@ -451,6 +451,6 @@ class KubernetesPublish {
                 return ports.get(0).label;
             }
         }
-        throw new DiscoveryException(serviceName + " is not a liveview service");
+        throw new DiscoveryException(MessageFormat.format(DiscoveryMessageBundle.K8S_SERVICE_ERROR, serviceName, "not a liveview service"));
     }
 }
