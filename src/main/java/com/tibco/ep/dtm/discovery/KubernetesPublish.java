@@ -229,7 +229,7 @@ class KubernetesPublish {
             if (service == null) {
                 throw new DiscoveryException(MessageFormat.format(DiscoveryMessageBundle.SERVICE_NOT_FOUND, serviceName));
             }
-            // Properties are only supported by node services
+            // Properties are only supported by node services, and Function by liveview services
             if (service.name.equals(serviceName)) {
                 switch (propertyName) {
                 case "Public Key":

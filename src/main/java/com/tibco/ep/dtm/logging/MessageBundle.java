@@ -34,8 +34,7 @@ public class MessageBundle {
         }
         for (Field field : bundleClass.getDeclaredFields()) {
             final int modifiers = field.getModifiers();
-            if (Modifier.isPublic(modifiers) && Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)
-                    && field.getType() == String.class) {
+            if (Modifier.isPublic(modifiers) && Modifier.isStatic(modifiers) && field.getType() == String.class) {
                 try {
                     field.set(null, messages.getProperty(field.getName()));
                 } catch (IllegalAccessException ex) {
