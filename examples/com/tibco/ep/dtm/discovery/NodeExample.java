@@ -22,14 +22,16 @@ public class NodeExample {
      */
     public static void main(String[] args) throws Exception {
         String node = args[0];
+        String eventFlow = K8sService.createEventFlowServiceName(K8sEventFlowPort.createEventFlowPortLabel(1, false), node);
+        String liveView = K8sService.createLiveViewServiceName(K8sLiveViewPort.createLiveViewPortLabel(2, false), node);
         K8sServiceCache.initializeProcessLocalCache(node);
         KubernetesPublish publish = new KubernetesPublish();
         publish.addService(node, "node", "dtm-adm://localhost:" + args[1],
                 Map.of("applicationName", "Example Application", "applicationVersion", "1.0", "applicationDescription", "An example"));
         publish.addService("http." + node, "http", "http://localhost:" + args[2], Map.of());
         publish.addDistributionService("distribution." + node, "dtm-dist://localhost:" + args[3], 1, Map.of("location code", "1234"));
-        publish.addEngineService("eventflow." + node, node, 1, "eventflow", "sb://localhost:" + args[4], Map.of());
-        publish.addEngineService("liveview." + node, node, 2, "liveview", "lv://localhost:" + args[5] + ",sb://localhost:" + args[6],
+        publish.addEngineService(eventFlow, node, 1, "eventflow", "sb://localhost:" + args[4], Map.of());
+        publish.addEngineService(liveView, node, 2, "liveview", "lv://localhost:" + args[5] + ",sb://localhost:" + args[6],
                 Map.of("Function", IService.LiveViewFunction.DATA_AND_SERVICE.function()));
 
         for (IService service : new KubernetesLookup(K8sServiceCache.getProcessLocalCache()).discoverServices(Optional.empty()).get()) {
@@ -43,8 +45,8 @@ public class NodeExample {
             System.in.read();
         }
 
-        publish.removeService(K8sService.createLiveViewServiceName(K8sLiveViewPort.createLiveViewPortLabel(2, false), node), node, 2);
-        publish.removeService(K8sService.createEventFlowServiceName(K8sEventFlowPort.createEventFlowPortLabel(1, false), node), node, 1);
+        publish.removeService(liveView, node, 2);
+        publish.removeService(eventFlow, node, 1);
         publish.removeService("distribution." + node, node, 0);
         publish.removeService("http." + node, node, 0);
         publish.removeService(node, node, 0);

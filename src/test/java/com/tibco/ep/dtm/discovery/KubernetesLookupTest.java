@@ -11,6 +11,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import io.fabric8.kubernetes.api.model.Service;
+import io.fabric8.kubernetes.api.model.ServiceBuilder;
 import io.fabric8.kubernetes.client.server.mock.KubernetesMockServer;
 
 /**
@@ -80,4 +82,19 @@ class KubernetesLookupTest {
         }
     }
 
+    @Test
+    void aSecureDistributionPortTakesItsLocationCodeFromTheAnnotations() throws DiscoveryException {
+        Service service = new ServiceBuilder().withNewMetadata().withName("D-cluster")
+                .addToLabels("discovery.ep.tibco.com/streaming-node-service", "")
+                .addToAnnotations(K8sApi.DISTRIBUTION_LOCATION_CODE_ANNOTATION, "lc2").endMetadata()
+                .withNewSpec().withClusterIP("127.0.10.9")
+                .addNewPort().withName("administration").withPort(2000).withNewTargetPort(10570).endPort()
+                .addNewPort().withName("distribution-tls").withPort(3000).withNewTargetPort(5000).endPort().endSpec().build();
+        K8sApi api = new K8sApi();
+        try {
+            assertEquals("lc2", api.constructK8sService(service).getDistributionService().getProperty("location code").get());
+        } finally {
+            api.close();
+        }
+    }
 }
