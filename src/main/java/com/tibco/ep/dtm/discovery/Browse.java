@@ -85,6 +85,7 @@ public class Browse implements Runnable {
 		// The fields are assigned before audit() because audit() checks the fields, not the
 		// parameters.
 		m_filters = filters;
+		m_watchedProperties.clear();
 		if (watchedPropertyNames.isPresent())
 		{
 			List<String> watchedNames = watchedPropertyNames.get();

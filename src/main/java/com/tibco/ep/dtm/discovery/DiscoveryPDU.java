@@ -411,10 +411,8 @@ class DiscoveryPDU
 
                     // Parse the dynamic fragment information
                     requireAvailable( offset, 3);
-                    // Signed bytes, so fragment values above 127 reach the fragment as negative
-                    // ints.
-                    final byte numFragments = m_buffer[offset++];
-                    final byte fragmentNum = m_buffer[offset++];
+                    final int numFragments = m_buffer[offset++] & 0xff;
+                    final int fragmentNum = m_buffer[offset++] & 0xff;
 
                     // Parse the property value fragment
                     length = m_buffer[offset++] & 0xff;

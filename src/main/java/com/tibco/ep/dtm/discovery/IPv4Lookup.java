@@ -923,7 +923,7 @@ public final class IPv4Lookup extends Lookup {
             LOGGER.trace("Discovery: no data found reading " + channel.getLocalAddress());
             return null;
         }
-        buffer.rewind();
+        buffer.flip();
         LOGGER.trace("Discovery received packet on " + channel.getLocalAddress() + " from " + sourceAddress + " : " + buffer);
 
         // Discard PDUs that are not the correct size.

@@ -22,7 +22,7 @@ public abstract class IService {
   public static final String NODE_SERVICE_TYPE = "node";
 
   /** The type name for a EP distribution service. */
-  public static final String DISTRIBUTION_SERVICE_TYPE = "node";
+  public static final String DISTRIBUTION_SERVICE_TYPE = "distribution";
 
   /** The type name for a EP HTTP/Webserver service. */
   public static final String HTTP_SERVICE_TYPE = "http";

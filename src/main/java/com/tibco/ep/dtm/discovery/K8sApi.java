@@ -146,6 +146,7 @@ class K8sApi {
     synchronized void close() {
         watches.forEach(Watch::close);
         m_client.close();
+        m_anyNamespaceClient.close();
     }
 
     /**
@@ -544,8 +545,7 @@ class K8sApi {
 
             logServiceAdd(k8sServiceName, servicePort);
 
-            // Unlike the other edits here, the edit result is used without a null check.
-            return constructK8sService(service);
+            return service == null ? null : constructK8sService(service);
         } catch (KubernetesClientException ex) {
             throw new DiscoveryException(MessageFormat.format(DiscoveryMessageBundle.K8S_SERVICE_ERROR, serviceName, ex));
         }
@@ -624,7 +624,7 @@ class K8sApi {
                 logServiceAdd(mapServiceNameToK8s(serviceName), servicePorts);
             }
 
-            return constructK8sService(service);
+            return service == null ? null : constructK8sService(service);
         } catch (KubernetesClientException ex) {
             throw new DiscoveryException(MessageFormat.format(DiscoveryMessageBundle.K8S_SERVICE_ERROR, serviceName, ex));
         }

@@ -114,10 +114,10 @@ class K8sDistributionPort extends K8sPort {
 
   @Override
   public boolean equals(Object obj) {
-    // The argument is cast before the null check, so it must be a K8sDistributionPort or null.
     // numPorts is not compared, so ports that differ only in count are equal.
+    if (!(obj instanceof K8sDistributionPort)) return false;
     final K8sDistributionPort port = (K8sDistributionPort) obj;
-    return (obj != null) && this.locationCode.equals(port.locationCode) && super.equals(obj);
+    return this.locationCode.equals(port.locationCode) && super.equals(obj);
   }
 
   @Override

@@ -1,5 +1,7 @@
 package com.tibco.ep.dtm.discovery;
 
+import java.util.Objects;
+
 /**
  * Class to hold the details of various well known ports with a kubernetes pod.
  */
@@ -161,6 +163,13 @@ class K8sPort {
         && this.engineInstance == ((K8sPort)obj).engineInstance
         && this.port == ((K8sPort)obj).port
         && this.targetPort == ((K8sPort)obj).targetPort;
+  }
+  
+  
+  @Override
+  public int hashCode() {
+    // Built from the fields that every subclass's equals compares, so equal ports hash alike.
+    return Objects.hash(label, engineInstance, port, targetPort);
   }
   
   

@@ -172,23 +172,26 @@ class K8sServiceCache implements Watcher<Service> {
      * notifications; the caller must hold the write lock.
      */
     private void doInitialization(String ignoreService) {
-        // Runs once until the cache is stopped. Later calls keep the first ignoreService and API.
+        // Runs until it succeeds, and again after the cache is stopped. Later calls keep the
+        // first ignoreService and API.
         assert m_lock.isWriteLockedByCurrentThread();
         if (!m_cacheInitialized) {
             LOGGER.debug("Initializing K8s cache ({})", ignoreService);
             this.m_ignoreService = ignoreService;
             this.m_api = new K8sApi();
             try {
+                // A failed earlier initialization may have left listed services behind.
+                this.clear();
                 for (K8sService service : m_api.listServices()) {
                     this.insert(service);
                 }
                 m_api.installServiceWatcher(this, ignoreService);
+                m_cacheInitialized = true;
             } catch (DiscoveryException ex) {
-                // Listing or watcher failures are only logged. The cache is still marked
-                // initialized below, so it is never retried.
+                // Listing or watcher failures are logged and leave the cache uninitialized, so
+                // the next initialization tries again.
                 LOGGER.warn(MessageFormat.format(DiscoveryMessageBundle.K8S_ERROR, "Service cache initialization", ex));
             }
-            m_cacheInitialized = true;
         } else {
             LOGGER.debug("K8s cache ({}) already initialized", ignoreService);
             assert this.m_api != null;

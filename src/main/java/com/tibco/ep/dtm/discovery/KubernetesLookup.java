@@ -169,12 +169,15 @@ public final class KubernetesLookup extends Lookup {
     }
 
     /**
-     * Returns early, without an error, if the thread is interrupted.
+     * Returns early, without an error, if the thread is interrupted, and keeps the thread's
+     * interrupt status set for the caller.
      */
     private void nap(long milliseconds) {
         try {
             Thread.sleep(milliseconds);
         }
-        catch (InterruptedException e) { }
+        catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

@@ -21,6 +21,8 @@ class IPv4LookupTest {
 
     private static final int PORT = 54_400;
     private static final String LONG_VALUE = "0123456789".repeat(65);
+    /** Sent in more than 127 fragments. */
+    private static final String LARGE_VALUE = "0123456789".repeat(1100);
     private static DiscoveryResponder s_responder;
     private static IPv4Lookup s_lookup;
 
@@ -29,6 +31,7 @@ class IPv4LookupTest {
         DiscoveryResponder.Service node = new DiscoveryResponder.Service("A", "node", "127.0.0.1:2000");
         node.m_properties.put("applicationName", "demo");
         node.m_properties.put("description", LONG_VALUE);
+        node.m_properties.put("large", LARGE_VALUE);
         s_responder = new DiscoveryResponder(PORT, List.of(node,
                 new DiscoveryResponder.Service("http.A", "http", "127.0.0.1:8008"),
                 new DiscoveryResponder.Service("distribution.A", "distribution", "127.0.0.1:3000"),
@@ -53,6 +56,7 @@ class IPv4LookupTest {
         assertEquals(4, discover(Map.of("name", "A")).size());
         assertEquals(List.of("http.A"), List.copyOf(discover(Map.of("name", "http.A")).keySet()));
         assertEquals(2, discover(Map.of("type", "node")).size());
+        assertEquals(List.of("distribution.A"), List.copyOf(discover(Map.of("type", IService.DISTRIBUTION_SERVICE_TYPE)).keySet()));
         assertEquals(List.of("B"), List.copyOf(discover(Map.of("address", "127.0.0.1:2001")).keySet()));
         assertEquals(List.of("A"), List.copyOf(discover(Map.of("applicationName", "demo")).keySet()));
         assertEquals(Optional.empty(), s_lookup.discoverServices(Optional.of(Map.of("name", "C"))));
@@ -77,10 +81,11 @@ class IPv4LookupTest {
     @Test
     void propertiesIncludingALongValueInFragments() throws DiscoveryException {
         IService node = discover(Map.of("name", "A", "type", "node")).get("A");
-        assertEquals(List.of("applicationName", "description"), node.getPropertyNames().get().stream().sorted().collect(Collectors.toList()));
+        assertEquals(List.of("applicationName", "description", "large"), node.getPropertyNames().get().stream().sorted().collect(Collectors.toList()));
         assertEquals(LONG_VALUE, node.getProperty("description").get());
+        assertEquals(LARGE_VALUE, node.getProperty("large").get());
         assertEquals(Optional.empty(), node.getProperty("missing"));
-        assertEquals(Map.of("applicationName", "demo", "description", LONG_VALUE), node.getProperties().get());
+        assertEquals(Map.of("applicationName", "demo", "description", LONG_VALUE, "large", LARGE_VALUE), node.getProperties().get());
     }
 
     @Test

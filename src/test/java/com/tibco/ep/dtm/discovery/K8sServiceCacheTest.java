@@ -49,4 +49,25 @@ class K8sServiceCacheTest {
             server.destroy();
         }
     }
+
+    @Test
+    void aFailedInitializationIsTriedAgain() throws Exception {
+        K8sServiceCache cache = K8sServiceCache.getProcessLocalCache();
+        // No API server is up yet, and the client is not to retry the refused connection.
+        System.setProperty("kubernetes.request.retry.backoffLimit", "0");
+        K8sServiceCache.initializeProcessLocalCache("Own.node");
+        KubernetesMockServer server = KubernetesApiServer.start(54_430);
+        K8sApi other = new K8sApi();
+        try {
+            other.createService("A.cluster", 10570, null, null, null);
+            K8sServiceCache.initializeProcessLocalCache("Own.node");
+            assertNotNull(cache.getByServiceName("A.cluster"));
+        } finally {
+            System.clearProperty("kubernetes.request.retry.backoffLimit");
+            K8sServiceCache.stopProcessLocalCache();
+            cache.clear();
+            other.close();
+            server.destroy();
+        }
+    }
 }

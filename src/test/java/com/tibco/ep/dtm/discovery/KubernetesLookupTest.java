@@ -1,7 +1,9 @@
 package com.tibco.ep.dtm.discovery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -96,5 +98,12 @@ class KubernetesLookupTest {
         } finally {
             api.close();
         }
+    }
+
+    @Test
+    void portsOfAnotherKindDifferAndEqualPortsHashAlike() {
+        List<K8sPort> ports = List.of(K8sPort.createAdministrationPort(10570), K8sEventFlowPort.createEventFlowPort(1, 10000, false));
+        assertFalse(ports.contains(K8sDistributionPort.createDistributionPort("lc1", 5000, false)));
+        assertEquals(1, new HashSet<>(List.of(K8sPort.createWebServerPort(8008), K8sPort.createWebServerPort(8008))).size());
     }
 }
