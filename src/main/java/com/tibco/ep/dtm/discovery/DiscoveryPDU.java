@@ -87,13 +87,13 @@ class DiscoveryPDU
     private final HashMap<String, String> m_dynamicProperties = new HashMap<>();
 
     /**
-     * Only the request commands. Their byte values must match the CMD_*_REQUEST constants.
+     * Only the request commands, with the values of the CMD_*_REQUEST constants.
      */
     enum DiscoveryCommand
     {
-        DISCOVER_SERVICES         ((byte)1),
-        DISCOVER_PROPERTY_NAMES   ((byte)2),
-        GET_PROPERTY              ((byte)3);
+        DISCOVER_SERVICES         (CMD_DISCOVER_SERVICES_REQUEST),
+        DISCOVER_PROPERTY_NAMES   (CMD_DISCOVER_PROPERTY_NAMES_REQUEST),
+        GET_PROPERTY              (CMD_GET_PROPERTY_REQUEST);
 
         private final byte m_cmd;
 
@@ -116,11 +116,11 @@ class DiscoveryPDU
         m_buffer = new byte[PDU_SIZE];
         // Skip the 5-byte header. The property count at index 3 starts at zero because a new array
         // is zero-filled.
-        m_dataSize = 5;
-        m_buffer[0] = PDU_HDR_MAGIC_VALUE;
-        m_buffer[1] = PDU_CURRENT_VERSION;
-        m_buffer[2] = command.value();
-        m_buffer[PDU_HDR_PROPERTIES_OFFSET] = 5;
+        m_dataSize = PDU_HDR_MAX_LENGTH;
+        m_buffer[PDU_HDR_MAGIC] = PDU_HDR_MAGIC_VALUE;
+        m_buffer[PDU_HDR_VERSION] = PDU_CURRENT_VERSION;
+        m_buffer[PDU_HDR_CMD] = command.value();
+        m_buffer[PDU_HDR_PROPERTIES_OFFSET] = PDU_HDR_MAX_LENGTH;
         clearBuiltinProperties();
     }
 

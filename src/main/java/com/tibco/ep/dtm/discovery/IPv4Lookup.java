@@ -622,7 +622,7 @@ public final class IPv4Lookup extends Lookup {
             fullyQualified = addFilters(filters, pdu);
 
             // Send the discovery request on each of the available channels.
-            ByteBuffer buffer = ByteBuffer.allocate(512);
+            ByteBuffer buffer = ByteBuffer.allocate(DiscoveryPDU.PDU_SIZE);
             buffer.put(pdu.getPDU());
             // rewind keeps the limit at the full capacity, so every request datagram is 512 bytes:
             // the PDU bytes followed by zero padding. A PDU longer than 512 bytes makes put throw
@@ -670,7 +670,7 @@ public final class IPv4Lookup extends Lookup {
             addFilters(filters, pdu);
 
             // Send the discovery request on each of the available channels.
-            ByteBuffer buffer = ByteBuffer.allocate(512);
+            ByteBuffer buffer = ByteBuffer.allocate(DiscoveryPDU.PDU_SIZE);
             buffer.put(pdu.getPDU());
             buffer.rewind();
 
@@ -719,14 +719,14 @@ public final class IPv4Lookup extends Lookup {
                     // A name with no '.' is sent with a leading '.'. For example, "svc" is sent as
                     // ".svc", while "dom.svc" is sent unchanged. isFullyQualified still sees the
                     // caller's value.
-                    pdu.setBuiltinProperty((byte) 1, (propertyValue.contains(".") ? propertyValue : "." + propertyValue));
+                    pdu.setBuiltinProperty(DiscoveryPDU.PROPERTY_SERVICE_NAME, (propertyValue.contains(".") ? propertyValue : "." + propertyValue));
                     fullyQualifiedServiceName = isFullyQualified(propertyValue);
                     break;
                 case "type":
-                    pdu.setBuiltinProperty((byte) 2, propertyValue);
+                    pdu.setBuiltinProperty(DiscoveryPDU.PROPERTY_SERVICE_TYPE, propertyValue);
                     break;
                 case "address":
-                    pdu.setBuiltinProperty((byte) 3, propertyValue);
+                    pdu.setBuiltinProperty(DiscoveryPDU.PROPERTY_SERVICE_ADDRESS, propertyValue);
                     break;
                 default:
                     pdu.setDynamicProperty(propertyName, propertyValue);
@@ -871,15 +871,15 @@ public final class IPv4Lookup extends Lookup {
                     if (pdu == null) {
                         continue;
                     }
-                    // Command 6 carries the whole value in one PDU. Any other command is treated
-                    // as a fragment and must be 7, as the assert checks.
-                    if (pdu.getCmd() == 6) {
+                    // A property response carries the whole value in one PDU. Any other command
+                    // is treated as a fragment response, as the assert checks.
+                    if (pdu.getCmd() == DiscoveryPDU.CMD_GET_PROPERTY_RESPONSE) {
                         // Got the entire property value -- return it.
                         return pdu.getDynamicProperty(propertyName);
                     }
 
                     // Got a property fragment -- save it.
-                    assert pdu.getCmd() == 7 : pdu.dumpPDU();
+                    assert pdu.getCmd() == DiscoveryPDU.CMD_GET_PROPERTY_FRAGMENT_RESPONSE : pdu.dumpPDU();
                     if (fragmentAssembler == null) {
                         // The first fragment in a sequence.
                         fragmentAssembler = new FragmentAssembler(pdu);
@@ -915,7 +915,7 @@ public final class IPv4Lookup extends Lookup {
         DatagramChannel channel = (DatagramChannel)selectionKey.channel();
 
         // Receive packet. If null, just return.
-        ByteBuffer buffer = ByteBuffer.allocate(512);
+        ByteBuffer buffer = ByteBuffer.allocate(DiscoveryPDU.PDU_SIZE);
         // A non-blocking receive returns null when no datagram is queued, even after the key was
         // selected. That case is treated as "nothing to process".
         SocketAddress sourceAddress = channel.receive(buffer);
@@ -927,7 +927,7 @@ public final class IPv4Lookup extends Lookup {
         LOGGER.trace("Discovery received packet on " + channel.getLocalAddress() + " from " + sourceAddress + " : " + buffer);
 
         // Discard PDUs that are not the correct size.
-        if (buffer.remaining() != 512) {
+        if (buffer.remaining() != DiscoveryPDU.PDU_SIZE) {
             LOGGER.debug("Discarding PDU, invalid size " + buffer.remaining() + " received from " + sourceAddress + " on " + channel.getLocalAddress());
             return null;
         }
@@ -1001,7 +1001,7 @@ public final class IPv4Lookup extends Lookup {
         private int totalFragments = 0;
 
         FragmentAssembler(DiscoveryPDU pdu) {
-            assert pdu.getCmd() == 7 : pdu.dumpPDU();
+            assert pdu.getCmd() == DiscoveryPDU.CMD_GET_PROPERTY_FRAGMENT_RESPONSE : pdu.dumpPDU();
             LOGGER.trace("Starting fragment assembly with {}", pdu.dumpPDU());
             DiscoveryPDUPropertyFragment fragment = pdu.getPropertyFragment();
             // The total comes from the first fragment received. Later fragments are not checked
@@ -1018,7 +1018,7 @@ public final class IPv4Lookup extends Lookup {
          * @param pdu Containing the fragment to be added.
          */
         void addFragment(DiscoveryPDU pdu) {
-            assert pdu.getCmd() == 7 : pdu.dumpPDU();
+            assert pdu.getCmd() == DiscoveryPDU.CMD_GET_PROPERTY_FRAGMENT_RESPONSE : pdu.dumpPDU();
             DiscoveryPDUPropertyFragment fragment = pdu.getPropertyFragment();
             // Keeps the first copy of each fragment number, so duplicates neither replace it nor
             // inflate the count checked by isComplete.
