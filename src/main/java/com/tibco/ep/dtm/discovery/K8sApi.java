@@ -178,7 +178,7 @@ class K8sApi {
      * Uses service port 2000 for the administration port.
      */
     K8sService createService(String serviceName, int targetPort, String applicationName, String applicationVersion, String applicationDescription) throws DiscoveryException {
-        return createService(serviceName, 2000, targetPort, applicationName, applicationVersion, applicationDescription);
+        return createService(serviceName, K8sPort.ADMINISTRATION_PORT, targetPort, applicationName, applicationVersion, applicationDescription);
     }
 
 
@@ -372,7 +372,7 @@ class K8sApi {
      * Uses service port 80 for the web server.
      */
     K8sService addWebServerPort(String serviceName, int listenerPort) throws DiscoveryException {
-        return addWebServerPort(serviceName, 80, listenerPort);
+        return addWebServerPort(serviceName, K8sPort.WEBSERVER_PORT, listenerPort);
     }
 
     /**
@@ -436,7 +436,7 @@ class K8sApi {
      * Uses 3000 as the first service port.
      */
     K8sService addDistributionPorts(String serviceName, String locationCode, int baseListenerTargetPort, int numPorts) throws DiscoveryException {
-        return addDistributionPorts(serviceName, locationCode, 3000, baseListenerTargetPort, numPorts);
+        return addDistributionPorts(serviceName, locationCode, K8sPort.DISTRIBUTION_PORT, baseListenerTargetPort, numPorts);
     }
 
     /**
@@ -845,8 +845,6 @@ class K8sApi {
         K8sService nodeService = new K8sService(metaData.getName(), metaData.getResourceVersion(), serviceClusterIP);
 
         // will rebuild the DTM service at the end
-
-        metaData.getResourceVersion();
 
         // Order matters. "distribution" and "distribution-tls" are tested before the general
         // "distribution" prefix, which would otherwise catch them.

@@ -483,7 +483,7 @@ class K8sService {
             this.m_distributionService = this.distribution.createRuntimeService(this.name, this.ipAddress);
         }
         if (this.webServer != null) {
-            networkAddress = "http://" + this.ipAddress + ":" + this.webServer.port;
+            networkAddress = K8sService.HTTP_PREFIX + this.ipAddress + ":" + this.webServer.port;
             serviceName = "http." + this.name;
             this.m_webServerService = new KubernetesService(this.k8sName, serviceName,
                     "http", networkAddress);
