@@ -614,7 +614,7 @@ public final class IPv4Lookup extends Lookup {
             // reply would be matched against the previous request's ID.
             requestContext.requestId = requestId;
 
-            // Allocate a new PDU each type to store the request ID and filter data.
+            // Allocate a new PDU each time to store the request ID and filter data.
             DiscoveryPDU pdu = new DiscoveryPDU(command);
             pdu.setRequestID(requestId);
             // Every channel gets the same filters, so the value from the last channel holds for
@@ -661,7 +661,7 @@ public final class IPv4Lookup extends Lookup {
             RequestContext requestContext = (RequestContext)selectionKey.attachment();
             requestContext.requestId = requestId;
 
-            // Allocate a new PDU each type to store the request ID and filter data.
+            // Allocate a new PDU each time to store the request ID and filter data.
             DiscoveryPDU pdu = new DiscoveryPDU(DiscoveryPDU.DiscoveryCommand.GET_PROPERTY);
             pdu.setRequestID(requestId);
             pdu.setRequestedPropertyName(propertyName);

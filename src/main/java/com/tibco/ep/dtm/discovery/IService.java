@@ -49,7 +49,7 @@ public abstract class IService {
   public static final String PUBLIC_KEY_PROPERTY = "Public Key";
   
   /** The "location code" property name, for distribution services. */
-  String DISTRIBUTION_LOCATION_CODE_PROPERTY = "location code";
+  public static final String DISTRIBUTION_LOCATION_CODE_PROPERTY = "location code";
 
   /** The "Function" property name, for liveview services */
   public static final String LIVEVIEW_FUNCTION_PROPERTY = "Function";
@@ -97,12 +97,7 @@ public abstract class IService {
        * "SERVICE_ONLY", "service" and null all return false.
        */
       static boolean validString(final String string) {
-        boolean rc = false;
-        
-        if ((string != null) && ((string.equals(DATA_AND_SERVICE.function) || (string.equals(SERVICE_ONLY.function)) )))
-          rc = true;
-        
-        return rc;
+        return (string != null) && (string.equals(DATA_AND_SERVICE.function) || string.equals(SERVICE_ONLY.function));
       }
      
   }
@@ -172,12 +167,10 @@ public abstract class IService {
       case NODE_SERVICE_TYPE:
         uriType = "dtm-adm";  break;
         
-      // Matches the literal type "distribution", which is the type K8sDistributionPort gives its
-      // services.
-      case "distribution":
+      case DISTRIBUTION_SERVICE_TYPE:
         uriType = "dtm-dist";  break;
         
-      case "http":
+      case HTTP_SERVICE_TYPE:
       case "webservice":
         uriType = type;
         break;

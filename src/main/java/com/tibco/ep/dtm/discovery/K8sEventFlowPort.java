@@ -10,7 +10,7 @@ class K8sEventFlowPort extends K8sPort {
      * Creates a K8sEventFlowPort instance from the given details.<p>
      * The incoming port label must be "eventflow-x" or "eventflow-x-tls", where x is the engine instance, indicating
      * an insecure or secure port respectively.
-     * @param portLabel the port legend.
+     * @param portLabel the port label.
      * @param engineInstance the engine instance to which the port goes.
      * @param port the exposed port.
      * @param targetPort the target port.
